@@ -88,7 +88,7 @@ public class DBCacheManager {
 					SafeLogUtils.error(DBCacheManager.class, "BaseDataCacheBackendTimer error", e);
 				}
 			}
-		}, 60 * 1000, Configs.backendTimerDbCacheCyclePeriod());
+		}, 60 * 1000, 1000 * Configs.backendTimerDbCacheCyclePeriod());
 	}
 	private static List<Account> getAllAccountsOfCurrentEnv(){
 		try {
