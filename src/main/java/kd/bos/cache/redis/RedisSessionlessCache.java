@@ -120,6 +120,9 @@ public class RedisSessionlessCache implements DistributeSessionlessCache {
         }
     }
 
+    /**
+     * Queues then after the command whose reply is the call's reply.
+     */
     private static <T> Response<T> first(Response<T> reply, Runnable then) {
         then.run();
         return reply;
