@@ -25,7 +25,7 @@ class DBCacheManagerTest {
     @Test
     void electedNodeClearsOvertimeValuesFirstAfterAMinuteThenEveryPeriod() throws Exception {
         System.setProperty("bos.accounts", "acct1@tenant1");
-        System.setProperty("bos.cache.dbcache.check.periodseconds", "3");
+        System.setProperty("bos.cache.dbcache.check.periodseconds", "4");
         long start = System.currentTimeMillis();
         DbCacheImpl db = DBCacheManager.getInstance();
         assertSame(db, DBCacheManager.getInstance());
@@ -35,11 +35,11 @@ class DBCacheManagerTest {
         long firstRun = waitUntilCleared("first", start);
         assertTrue(firstRun >= 60_000 && firstRun < 61_000, "first run after " + firstRun + " ms");
 
-        // expired 1 s later, the next entry waits for the next run, a period (3 s) after the first
+        // expired 1 s later, the next entry waits for the next run, a period (4 s) after the first
         db.put(region, "next", "v", 1, OperateOption.create());
         Thread.sleep(1800);
         assertEquals(1, DbCacheImplTest.rows(region, "next"));
         long nextRun = waitUntilCleared("next", start);
-        assertTrue(nextRun >= 62_900, "next run after " + nextRun + " ms");
+        assertTrue(nextRun >= 63_900, "next run after " + nextRun + " ms");
     }
 }
