@@ -31,7 +31,7 @@ import kd.bos.exception.KDException;
 public class DbCacheImpl implements IDbCache {
 
     private static final String TABLE = "t_bos_dbcache";
-    private static final String KEY = " WHERE fregion = ? AND fkey = ?";
+    private static final String KEY = " WHERE fregion IS NOT DISTINCT FROM ? AND fkey = ?";
     private static final String LIVE = " AND (fexpire = 0 OR fexpire > ?)";
     private static final String PLAIN = " AND ffield IS NULL AND fpos IS NULL";
     private static final String MAP = " AND ffield IS NOT NULL";
@@ -275,7 +275,8 @@ public class DbCacheImpl implements IDbCache {
     }
 
     public void remove(String region, String[] keys, OperateOption option) {
-        execute(conn -> update(conn, "DELETE FROM " + TABLE + " WHERE fregion = ? AND fkey = ANY(?)", region, keys));
+        execute(conn -> update(conn, "DELETE FROM " + TABLE + " WHERE fregion IS NOT DISTINCT FROM ? AND fkey = ANY(?)",
+                region, keys));
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.cache.bigkey.store.DBBigKeyStorage;
 import kd.bos.dataentity.OperateOption;
 
 public class DbCacheImplTest {
@@ -73,6 +74,19 @@ public class DbCacheImplTest {
         assertEquals(14, cache.getListLength("l"));
         cache.remove("l");
         assertEquals(0, rows(region, "l"));
+    }
+
+    @Test
+    void storageWithoutRegionKeepsItsOwnEntries() {
+        DBBigKeyStorage storage = new DBBigKeyStorage();
+        storage.put(RUN, "value".getBytes(), 60);
+        storage.addList(RUN, new String[]{"a", "b"}, 60);
+        assertEquals("value", storage.get(RUN));
+        assertArrayEquals(new String[]{"a", "b"}, storage.getList(RUN));
+        assertNull(new DBBigKeyStorage(RUN).get(RUN));
+        storage.remove(RUN);
+        assertNull(storage.get(RUN));
+        assertEquals(0, storage.getListLength(RUN));
     }
 
     @Test
