@@ -163,12 +163,8 @@ public class DistributeCacheBigKeyWrapper extends AbstractDistributeCacheWrapper
     }
 
     private AtomicLong getKeySize(String key) {
-        AtomicLong tsize = keySizeCache.getIfPresent(key);
-        if (tsize == null) {
-            tsize = new AtomicLong(0);
-            keySizeCache.put(key, tsize);
-        }
-        return tsize;
+        // Created atomically, so writers racing on a new key share one counter.
+        return keySizeCache.asMap().computeIfAbsent(key, k -> new AtomicLong(0));
     }
 
     @Override

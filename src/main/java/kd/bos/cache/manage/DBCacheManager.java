@@ -80,6 +80,9 @@ public class DBCacheManager {
 						context.setTenantId(account.getTenantId());
 						try {
 							db.clearOvertimeValues();
+						} catch (Exception e) {
+							// One account's failure leaves the later accounts of this tick to run.
+							SafeLogUtils.error(DBCacheManager.class, "BaseDataCacheBackendTimer error", e);
 						} finally {
 							ThreadLifeCycleManager.end();
 						}

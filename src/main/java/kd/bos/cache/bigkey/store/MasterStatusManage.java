@@ -87,6 +87,9 @@ public class MasterStatusManage {
                         if (masterWorking == null) {
                             // master可能挂了，也可能是master中数据丢了
                             isMasterWorking = false;
+                        } else {
+                            // Renewed each period, so a working master's marker does not expire.
+                            setWorking(master);
                         }
                     } else {
                         if (masterWorking == null) {
@@ -163,8 +166,9 @@ public class MasterStatusManage {
     }
 
     private void setWorking(BigKeyStorage storage) {
-        // The marker lives 864000 s (86400 * 10). It is written only here, so once it expires on
-        // master the timer treats master as not working until a restore writes it again.
+        // The marker lives 864000 s (86400 * 10). The timer renews it on master while master
+        // works; once it is missing there the timer treats master as not working until a restore
+        // writes it again.
         storage.put(ISBIGKEYWORKING, TRUE.getBytes(StandardCharsets.UTF_8), 86400 * 10);
     }
 

@@ -71,7 +71,8 @@ public class StandbyStorageManage {
     /**
      * Write-only facade. While the master works, each write goes to the master on the calling
      * thread and is copied to the standby in the background. Otherwise only the standby is
-     * written. Every read method throws, so reads must go through getReadStorage.
+     * written. Either way the standby records the written key for restoreMaster. Every read
+     * method throws, so reads must go through getReadStorage.
      */
     protected static class ComblieWriterStorage implements BigKeyStorage, RestoreMaster {
         private BigKeyStorage master;
@@ -125,6 +126,7 @@ public class StandbyStorageManage {
                 });
             } else {
                 standby.put(key, value, timeoutSeconds);
+                recordeKey(sKeys_hmap, key, timeoutSeconds);
             }
         }
 
@@ -149,6 +151,7 @@ public class StandbyStorageManage {
                 });
             } else {
                 standby.hset(key, field, value, timeoutSeconds);
+                recordeKey(mKeys_hmap, key, timeoutSeconds);
             }
         }
 
@@ -162,6 +165,7 @@ public class StandbyStorageManage {
                 });
             } else {
                 standby.hmset(type, cachedData, timeoutSeconds);
+                recordeKey(mKeys_hmap, type, timeoutSeconds);
             }
         }
 
@@ -181,6 +185,9 @@ public class StandbyStorageManage {
                 });
             } else {
                 standby.remove(key);
+                standby.remove(sKeys_hmap, key);
+                standby.remove(mKeys_hmap, key);
+                standby.remove(lKeys_hmap, key);
             }
         }
 
@@ -220,7 +227,9 @@ public class StandbyStorageManage {
                 });
                 return master.resetList(key, values, timeoutSeconds);
             } else {
-                return standby.resetList(key, values, timeoutSeconds);
+                int size = standby.resetList(key, values, timeoutSeconds);
+                recordeKey(lKeys_hmap, key, timeoutSeconds);
+                return size;
             }
         }
 
@@ -233,7 +242,9 @@ public class StandbyStorageManage {
                 });
                 return master.addList(key, values, toExpireTime);
             } else {
-                return standby.addList(key, values, toExpireTime);
+                int size = standby.addList(key, values, toExpireTime);
+                recordeKey(lKeys_hmap, key, toExpireTime);
+                return size;
             }
         }
 

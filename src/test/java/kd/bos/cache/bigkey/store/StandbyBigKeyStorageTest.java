@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.cache.bigkey.BigKeyStorageFactory;
 import redis.clients.jedis.Jedis;
 
 class StandbyBigKeyStorageTest {
@@ -95,7 +96,9 @@ class StandbyBigKeyStorageTest {
             // a master comes up: within a check period it is marked working and takes the writes
             startMaster();
             await(() -> "true".equals(getFromMaster("bigkeyRegion:" + RUN + "_ISBIGKEYWORKING")));
+            await(() -> BIG.equals(getFromMaster("bigkeyRegion:" + RUN + "down")));
             cache.put(RUN + "up", BIG);
+            cache.put(RUN + "gone", BIG);
             assertEquals(BIG, getFromMaster("bigkeyRegion:" + RUN + "up"));
             await(() -> BIG.equals(standby.get("bigkeyRegion:#big#" + RUN + "up")));
             await(() -> standby.hexists("bigkeyRegion:#big#" + RUN + "_skeysbackstore_", RUN + "up"));
@@ -103,12 +106,22 @@ class StandbyBigKeyStorageTest {
             // the master is lost: reads turn to the standby
             stopMaster();
             await(() -> BIG.equals(read(cache, RUN + "up")));
+            BigKeyStorageFactory.getStorage(RUN).remove(RUN + "gone");
 
             // an empty master comes back: it is restored from the standby and read again
             startMaster();
             await(() -> BIG.equals(getFromMaster("bigkeyRegion:" + RUN + "up")));
             standby.del("bigkeyRegion:#big#" + RUN + "up");
             await(() -> BIG.equals(read(cache, RUN + "up")));
+
+            // the marker nears its end on a healthy master: it is renewed and the master stays in use
+            try (Jedis jedis = new Jedis("127.0.0.1", PORT)) {
+                jedis.expire("bigkeyRegion:" + RUN + "_ISBIGKEYWORKING", 2);
+            }
+            for (int i = 0; i < 40; i++) {
+                assertEquals(BIG, read(cache, RUN + "up"));
+                Thread.sleep(100);
+            }
         }
     }
 }
