@@ -27,9 +27,7 @@ public abstract class AbstractRedisModelCacheStorage implements ModelCacheStorag
 
     @Override
     public String get(String entryId) {
-        // The cast expects only strings under model keys, as put here takes only String values.
-        // Any other stored type fails with ClassCastException.
-        return (String)getCache().get(entryId);
+        return getCache().get(entryId);
     }
 
     @Override

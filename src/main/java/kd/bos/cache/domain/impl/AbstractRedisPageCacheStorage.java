@@ -51,7 +51,6 @@ public abstract class AbstractRedisPageCacheStorage implements PageCacheStorage 
 
     @Override
     public String get(String pageId, String keyName) {
-        // The cast expects a String value. A null result passes through the cast unchanged.
-        return (String)getCache().get(pageId, keyName);
+        return getCache().get(pageId, keyName);
     }
 }
