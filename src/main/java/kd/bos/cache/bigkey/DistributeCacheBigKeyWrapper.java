@@ -379,15 +379,15 @@ public class DistributeCacheBigKeyWrapper extends AbstractDistributeCacheWrapper
         // The set drops duplicates between plain keys and keys recovered from reference keys.
         Set<String> keysInCache = new HashSet<>(cache.getKeysWithPrefix(prefix));
         // Keys moved to the big key storage are tracked by reference keys in the cache
-        List<String> refKeys = cache.getKeysWithPrefix(":key-ref-");
+        List<String> refKeys = cache.getKeysWithPrefix(AssistStoreStatusManager.KEY_REF_PREFIX);
         for (String each : refKeys) {
             String originalKey = each;
             // Strips the map or list reference prefix. A reference key with neither prefix is
             // compared whole.
-            if (each.startsWith(":key-ref-map:")) {
-                originalKey = each.substring(":key-ref-map:".length());
-            } else if (each.startsWith(":key-ref-list:")) {
-                originalKey = each.substring(":key-ref-list:".length());
+            if (each.startsWith(AssistStoreStatusManager.MAP_PREFIX)) {
+                originalKey = each.substring(AssistStoreStatusManager.MAP_PREFIX.length());
+            } else if (each.startsWith(AssistStoreStatusManager.LIST_PREFIX)) {
+                originalKey = each.substring(AssistStoreStatusManager.LIST_PREFIX.length());
             }
             if (originalKey.startsWith(prefix)) {
                 keysInCache.add(originalKey);

@@ -2,6 +2,7 @@ package kd.bos.cache.bigkey;
 
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.cache.WrapperBuilder;
+import kd.bos.cache.bigkey.store.RedisBigKeyStorage;
 
 /**
  * Each call builds a new wrapper with its own size counters, so estimates are not shared between
@@ -12,7 +13,7 @@ public class DistributeCacheBigKeyWrapperCreator implements WrapperBuilder.Wrapp
     @Override
     public boolean isSupport(String region) {
         // The big key storage region itself is never wrapped
-        if ("bigkeyRegion".equals(region)) {
+        if (RedisBigKeyStorage.REGION.equals(region)) {
             return false;
         }
         return Configs.isEnableBigKeyManager(region);
