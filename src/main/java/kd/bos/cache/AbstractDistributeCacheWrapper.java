@@ -74,8 +74,8 @@ public abstract class AbstractDistributeCacheWrapper implements DistributeSessio
     }
 
     @Override
-    public String[] getList(String keyStr, int start, int end) {
-        return getOriginCache().getList(keyStr, start, end);
+    public String[] getList(String keyStr, int start, int length) {
+        return getOriginCache().getList(keyStr, start, length);
     }
 
     @Override
@@ -89,8 +89,8 @@ public abstract class AbstractDistributeCacheWrapper implements DistributeSessio
     }
 
     @Override
-    public void removeListObjects(String keyStr, int start, int end) {
-        getOriginCache().removeListObjects(keyStr, start, end);
+    public void removeListObjects(String keyStr, int start, int length) {
+        getOriginCache().removeListObjects(keyStr, start, length);
     }
 
     @Override

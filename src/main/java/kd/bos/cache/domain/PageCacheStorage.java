@@ -29,10 +29,10 @@ public interface PageCacheStorage {
      * @param value
      * @param pageCacheKeyTimeout
      *            过期时间
-     * @param seconds
+     * @param timeUnit
      *            过期时间所使用的时间单位
      */
-    void put(String pageId, String keyName, String value, int pageCacheKeyTimeout, TimeUnit seconds);
+    void put(String pageId, String keyName, String value, int pageCacheKeyTimeout, TimeUnit timeUnit);
 
     /***
      * 删除缓存项或缓存项中指定的key
@@ -62,9 +62,9 @@ public interface PageCacheStorage {
      * @param pageId
      *            缓存项(不要传空)
      * @param pageCacheKeyTimeout
-     * @param seconds
+     * @param timeUnit
      */
-    void put(String pageId, Map<String, String> values, int pageCacheKeyTimeout, TimeUnit seconds);
+    void put(String pageId, Map<String, String> values, int pageCacheKeyTimeout, TimeUnit timeUnit);
 
     /***
      * 获取缓存项的所有值

@@ -137,8 +137,8 @@ public abstract class AbstractReidsBigKeyStorage implements BigKeyStorage {
 	}
 
 	@Override
-	public int addList(String key, String[] values, int toExpireTime) {
-		return getCache().addList(transKey(key), values, toExpireTime);
+	public int addList(String key, String[] values, int timeoutSeconds) {
+		return getCache().addList(transKey(key), values, timeoutSeconds);
 	}
 
 	@Override

@@ -68,10 +68,7 @@ public interface BigKeyStorage {
 	/** 操作LIST **/
 	int resetList(String key, String[] values, int timeoutSeconds);
 
-	/**
-	 * toExpireTime is passed in the same position as timeoutSeconds in resetList.
-	 */
-	int addList(String key, String[] values, int toExpireTime);
+	int addList(String key, String[] values, int timeoutSeconds);
 
 	void insertList(String key, int index, String[] values);
 

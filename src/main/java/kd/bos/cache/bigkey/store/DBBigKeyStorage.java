@@ -150,8 +150,8 @@ public class DBBigKeyStorage implements BigKeyStorage {
 	}
 
 	@Override
-	public int addList(String key, String[] values, int toExpireTime) {
-		return cache.addList(region, key, values, toExpireTime, option);
+	public int addList(String key, String[] values, int timeoutSeconds) {
+		return cache.addList(region, key, values, timeoutSeconds, option);
 	}
 
 	@Override

@@ -123,8 +123,8 @@ public class StandbyBigKeyStorage implements BigKeyStorage {
     }
 
     @Override
-    public int addList(String key, String[] values, int toExpireTime) {
-        return standby.getWriteStorage().addList(key, values, toExpireTime);
+    public int addList(String key, String[] values, int timeoutSeconds) {
+        return standby.getWriteStorage().addList(key, values, timeoutSeconds);
     }
 
     @Override

@@ -234,16 +234,16 @@ public class StandbyStorageManage {
         }
 
         @Override
-        public int addList(String key, String[] values, int toExpireTime) {
+        public int addList(String key, String[] values, int timeoutSeconds) {
             if (isMasterEnable.get()) {
                 pool.execute(() -> {
-                    standby.addList(key, values, toExpireTime);
-                    recordeKey(lKeys_hmap, key, toExpireTime);
+                    standby.addList(key, values, timeoutSeconds);
+                    recordeKey(lKeys_hmap, key, timeoutSeconds);
                 });
-                return master.addList(key, values, toExpireTime);
+                return master.addList(key, values, timeoutSeconds);
             } else {
-                int size = standby.addList(key, values, toExpireTime);
-                recordeKey(lKeys_hmap, key, toExpireTime);
+                int size = standby.addList(key, values, timeoutSeconds);
+                recordeKey(lKeys_hmap, key, timeoutSeconds);
                 return size;
             }
         }

@@ -19,8 +19,8 @@ public abstract class AbstractRedisPageCacheStorage implements PageCacheStorage 
     }
 
     @Override
-    public void put(String pageId, String keyName, String value, int pageCacheKeyTimeout, TimeUnit seconds) {
-        getCache().put(pageId, keyName, value, pageCacheKeyTimeout, seconds);
+    public void put(String pageId, String keyName, String value, int pageCacheKeyTimeout, TimeUnit timeUnit) {
+        getCache().put(pageId, keyName, value, pageCacheKeyTimeout, timeUnit);
     }
 
     @Override
@@ -35,8 +35,8 @@ public abstract class AbstractRedisPageCacheStorage implements PageCacheStorage 
     }
 
     @Override
-    public void put(String pageId, Map<String, String> values, int pageCacheKeyTimeout, TimeUnit seconds) {
-        getCache().put(pageId, values, pageCacheKeyTimeout, seconds);
+    public void put(String pageId, Map<String, String> values, int pageCacheKeyTimeout, TimeUnit timeUnit) {
+        getCache().put(pageId, values, pageCacheKeyTimeout, timeUnit);
     }
 
     @Override

@@ -30,10 +30,10 @@ public class DbPageCacheStorage implements PageCacheStorage {
     }
 
     @Override
-    public void put(String pageId, String keyName, String value, int pageCacheKeyTimeout, TimeUnit seconds) {
+    public void put(String pageId, String keyName, String value, int pageCacheKeyTimeout, TimeUnit timeUnit) {
         // The timeout is converted to seconds and narrowed to int, e.g. 2 minutes becomes 120.
         // Values beyond the int range wrap.
-        cache.put(region, pageId, keyName, value, (int)seconds.toSeconds(pageCacheKeyTimeout), option);
+        cache.put(region, pageId, keyName, value, (int)timeUnit.toSeconds(pageCacheKeyTimeout), option);
     }
 
     @Override
@@ -47,8 +47,8 @@ public class DbPageCacheStorage implements PageCacheStorage {
     }
 
     @Override
-    public void put(String pageId, Map<String,String> values, int pageCacheKeyTimeout, TimeUnit seconds) {
-        cache.put(region, pageId, values, (int)seconds.toSeconds(pageCacheKeyTimeout), option);
+    public void put(String pageId, Map<String,String> values, int pageCacheKeyTimeout, TimeUnit timeUnit) {
+        cache.put(region, pageId, values, (int)timeUnit.toSeconds(pageCacheKeyTimeout), option);
     }
 
     @Override
